@@ -1,0 +1,10 @@
+package tv.soldefen.plex.preroll
+
+/**
+ * Role of a queued clip; queue adds them in this order.
+ */
+enum class ClipKind {
+    PREROLL,
+    TRAILER,
+    FEATURE,
+}
