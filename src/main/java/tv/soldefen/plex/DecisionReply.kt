@@ -10,7 +10,7 @@ object DecisionReply {
      * file.
      */
     fun transcodeKey(raw: String): String? =
-        Regex("""key(?:"\s*:\s*"|\s*=\s*")(/video/:/transcode/[^"\\<]+)""")
+        Regex("""key(?:"\s*:\s*"|\s*=\s*")(\\?/video\\?/:\\?/transcode\\?/(?:\\/|[^"\\<])+)""")
             .findAll(raw)
             .map { it.keyFromMatch() }
             .firstOrNull { !it.startsWith("file:") && "file://" !in it }

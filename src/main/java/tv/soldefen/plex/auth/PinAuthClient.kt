@@ -33,7 +33,7 @@ class PinAuthClient(
         val request = Request.Builder()
             .url(url)
             .post(FormBody.Builder().build())
-            .let { PlexHeaders.apply(it, clientId, device = deviceName) }
+            .let { PlexHeaders.apply(it, clientId, deviceName = deviceName) }
             .build()
 
         return executePin(request)
@@ -47,7 +47,7 @@ class PinAuthClient(
         val request = Request.Builder()
             .url(url)
             .get()
-            .let { PlexHeaders.apply(it, clientId, device = deviceName) }
+            .let { PlexHeaders.apply(it, clientId, deviceName = deviceName) }
             .build()
 
         return executePin(request)
@@ -75,13 +75,13 @@ class PinAuthClient(
 
         val v2 = PlexHeaders.apply(
             Request.Builder().url("https://plex.tv/api/v2/users/signin").post(form),
-            clientId, device = deviceName,
+            clientId, deviceName = deviceName,
         ).build()
         val classic = PlexHeaders.apply(
             Request.Builder().url("https://plex.tv/users/sign_in.json").post(form)
                 .header("Authorization", Credentials.basic(login, password + verificationCode.trim()))
                 .header("X-Plex-Username", login),
-            clientId, device = deviceName,
+            clientId, deviceName = deviceName,
         ).build()
 
         val errors = mutableListOf<String>()

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * authToken defaults to null, so a response without that field still decodes.
  */
 @Serializable
-private data class SignInResponse(val authToken: String? = null)
+internal data class SignInResponse(val authToken: String? = null)
