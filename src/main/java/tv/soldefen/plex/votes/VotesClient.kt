@@ -40,7 +40,7 @@ private const val ENDPOINT = "https://votes-host.example/soldefen-votes/votes.ph
  */
 object VotesClient {
 
-    private const val ENDPOINT = "https://votes.example/soldefen-votes/votes.php"
+    private val ENDPOINT: String get() = System.getProperty("votes.endpoint") ?: "https://votes.example/soldefen-votes/votes.php"
     private const val APP_KEY = "YOUR_VOTES_APP_KEY"
 
     private val http = OkHttpClient.Builder()
