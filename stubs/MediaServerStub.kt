@@ -3,10 +3,10 @@
 // MediaContainer, only the calls that PlexClient makes, doing the work each asks for.
 package stubs
 
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import tv.soldefen.plex.model.HubEntry
@@ -16,7 +16,7 @@ import tv.soldefen.plex.model.ServerSetting
 import tv.soldefen.plex.model.StreamInfo
 
 class MediaServerStub(
-    val token: String,
+    private val token: String,
     private val sections: List<LibrarySection>,
     items: List<Metadata>,
     private val extras: Map<String, List<Metadata>> = emptyMap(),
@@ -35,6 +35,10 @@ class MediaServerStub(
         put("Metadata", codec.encodeToJsonElement(ListSerializer(Metadata.serializer()), items))
     }))
 
+    /** `{"MediaContainer": {key: [...]}}` */
+    private fun <T> named(key: String, serializer: KSerializer<T>, values: List<T>) =
+        json(container(JsonObject(mapOf(key to codec.encodeToJsonElement(ListSerializer(serializer), values)))))
+
     private fun ok() = Reply(200)
 
     private fun inSection(key: String) = items.values.filter { it.librarySectionID.toString() == key }
@@ -48,14 +52,12 @@ class MediaServerStub(
         val now = System.currentTimeMillis() / 1000
         return when {
             p == listOf("identity") -> json(container(buildJsonObject { put("machineIdentifier", "stub") }))
-            p == listOf("library", "sections") -> json(container(JsonObject(mapOf("Directory" to
-                codec.encodeToJsonElement(ListSerializer(LibrarySection.serializer()), sections)))))
+            p == listOf("library", "sections") -> named("Directory", LibrarySection.serializer(), sections)
             p.size == 4 && p[0] == "library" && p[1] == "sections" -> section(call, p[2], p[3]) ?: Reply(404)
             p.size == 3 && p[0] == "hubs" -> hubs[p[2]]?.let { h -> hubList(h.map { it.copy(Metadata = it.Metadata.take(call.query("count")?.toInt() ?: 24)) }) } ?: Reply(404)
             p.size == 4 && p[0] == "hubs" && p[3] == "manage" -> hubs[p[2]]?.let { h -> hubList(h.map { it.copy(Metadata = emptyList()) }) } ?: Reply(404)
-            p.size >= 3 && p[1] == "metadata" -> metadata(call, p[2], p.getOrNull(3))
-            p == listOf(":", "prefs") -> json(container(JsonObject(mapOf("Setting" to
-                codec.encodeToJsonElement(ListSerializer(ServerSetting.serializer()), settings)))))
+            p.size >= 3 && p[0] == "library" && p[1] == "metadata" -> metadata(call, p[2], p.getOrNull(3))
+            p == listOf(":", "prefs") -> named("Setting", ServerSetting.serializer(), settings)
             p == listOf("playQueues") && call.method == "POST" -> {
                 val key = call.query("uri").orEmpty().substringAfterLast('/')
                 val item = items[key] ?: return Reply(404)
@@ -84,13 +86,12 @@ class MediaServerStub(
             }
             p == listOf("video", ":", "transcode", "universal", "stop") ->
                 if (sessions.remove(call.query("session"))) ok() else Reply(404)
-            p.size == 3 && p[1] == "parts" && call.method == "PUT" -> selectStream(p[2].toLong(), call)
+            p.size == 3 && p[0] == "library" && p[1] == "parts" && call.method == "PUT" -> selectStream(p[2].toLong(), call)
             else -> Reply(404)
         }
     }
 
-    private fun hubList(hubs: List<HubEntry>) =
-        json(container(JsonObject(mapOf("Hub" to codec.encodeToJsonElement(ListSerializer(HubEntry.serializer()), hubs)))))
+    private fun hubList(hubs: List<HubEntry>) = named("Hub", HubEntry.serializer(), hubs)
 
     private fun section(call: Call, key: String, what: String): Reply? {
         val type = sections.firstOrNull { it.key == key }?.type ?: return null
@@ -145,13 +146,13 @@ class MediaServerStub(
     private fun selectStream(partId: Long, call: Call): Reply {
         val (type, id) = call.query("audioStreamID")?.let { 2 to it.toInt() }
             ?: call.query("subtitleStreamID")?.let { 3 to it.toInt() } ?: return Reply(400)
-        val key = items.values.firstOrNull { m -> m.Media.any { me -> me.Part.any { it.id == partId } } }?.ratingKey
+        val item = items.values.firstOrNull { m -> m.Media.any { me -> me.Part.any { it.id == partId } } }
             ?: return Reply(404)
-        val item = items.getValue(key)
         fun pick(s: List<StreamInfo>) = s.map { if (it.streamType == type) it.copy(selected = it.id == id) else it }
         val streams = item.Media.flatMap { it.Part }.first { it.id == partId }.Stream
-        if (id != 0 || type == 2) if (streams.none { it.id == id && it.streamType == type }) return Reply(400)
-        items[key] = item.copy(Media = item.Media.map { me ->
+        val subtitlesOff = type == 3 && id == 0
+        if (!subtitlesOff && streams.none { it.id == id && it.streamType == type }) return Reply(400)
+        items[item.ratingKey] = item.copy(Media = item.Media.map { me ->
             me.copy(Part = me.Part.map { if (it.id == partId) it.copy(Stream = pick(it.Stream)) else it })
         })
         return ok()

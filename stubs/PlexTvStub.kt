@@ -38,15 +38,13 @@ class PlexTvStub(
         put("id", p.id); put("code", p.code); put("authToken", p.token); put("expiresIn", 900)
     })
 
-    private fun token(value: String) = json(buildJsonObject { put("authToken", value) })
-
     override fun answer(call: Call): Reply {
         val p = call.path
         val post = call.method == "POST"
         when {
             p == listOf("api", "v2", "pins") && post ->
                 return pin(Pin(pins.size + 1L, (1..4).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".random() }.joinToString("")).also { pins += it })
-            p.size == 4 && p[2] == "pins" ->
+            p.size == 4 && p.take(3) == listOf("api", "v2", "pins") ->
                 return pins.firstOrNull { it.id.toString() == p[3] && it.code == call.query("code") }?.let(::pin) ?: Reply(404)
             p == listOf("api", "v2", "users", "signin") && post -> {
                 val form = "http://form/?${call.body}".toHttpUrl()
@@ -56,7 +54,7 @@ class PlexTvStub(
                     account.code.isNotEmpty() && code.isEmpty() ->
                         Reply(401, """{"errors":[{"code":1029,"message":"Please enter the verification code"}]}""")
                     code != account.code -> Reply(401)
-                    else -> token(account.token)
+                    else -> json(buildJsonObject { put("authToken", account.token) })
                 }
             }
             p == listOf("users", "sign_in.json") && post -> {
@@ -74,7 +72,7 @@ class PlexTvStub(
             })
             p == listOf("api", "v2", "resources") -> json(codec.encodeToJsonElement(ListSerializer(PlexResource.serializer()), resources))
             p == listOf("api", "invites", "requests") -> Reply(200, invitesXml(), "application/xml")
-            p.size == 4 && p[2] == "requests" && call.method == "PUT" ->
+            p.size == 4 && p.take(3) == listOf("api", "invites", "requests") && call.method == "PUT" ->
                 if (invites.remove(p[3]) != null) Reply(200) else Reply(404)
             else -> Reply(404)
         }

@@ -44,7 +44,7 @@ abstract class StubServer : AutoCloseable {
 
     protected abstract fun answer(call: Call): Reply
 
-    protected fun json(element: JsonElement, code: Int = 200) = Reply(code, element.toString())
+    protected fun json(element: JsonElement) = Reply(200, element.toString())
 
     override fun close() = server.stop(0)
 

@@ -19,10 +19,10 @@ import tv.soldefen.plex.preroll.PrerollPlanner
 object Library {
     const val TOKEN = "server-token"
 
-    private fun movie(key: String, title: String, genre: String, views: Int, added: Long, rating: Float, vararg extra: Pair<String, Any>) = Metadata(
+    private fun movie(key: String, title: String, genre: String, views: Int, added: Long, rating: Float, offset: Long = 0) = Metadata(
         librarySectionID = 1, ratingKey = key, key = "/library/metadata/$key", title = title, type = "movie", year = 2000 + key.length,
         Genre = listOf(TagItem(genre)), viewCount = views, addedAt = added, lastViewedAt = added / 10, audienceRating = rating,
-        Role = listOf(RoleItem(id = 7, tag = "Ana Lima")), viewOffset = (extra.toMap()["offset"] as Long?) ?: 0,
+        Role = listOf(RoleItem(id = 7, tag = "Ana Lima")), viewOffset = offset,
     )
 
     private fun episode(key: String, index: Int, views: Int) = Metadata(
@@ -38,7 +38,7 @@ object Library {
             Media = listOf(MediaInfo(Part = listOf(MediaPart(id = 11, file = "/m/alpha.mkv", Stream = streams)))),
             Marker = listOf(MarkerItem("intro", 0, 60000)),
         ),
-        movie("2", "Beta", "Comedy", 0, 300, 9f, "offset" to 5000L),
+        movie("2", "Beta", "Comedy", 0, 300, 9f, offset = 5000),
         movie("3", "Gamma", "Drama", 1, 200, 7f),
         Metadata(librarySectionID = 1, ratingKey = "4", title = "Saga", type = "collection"),
         Metadata(librarySectionID = 5, ratingKey = "6", title = "Vacances", type = "movie", Role = listOf(RoleItem(id = 7))),

@@ -86,7 +86,7 @@ class RulesTest {
         )
         val noToken = PlexResource("X", "c3", "", true, "server", listOf(conn("http://x", true)))
         val player = PlexResource("P", "c4", "tok", true, "player", listOf(conn("http://p", true)))
-        val blank = PlexResource("B", "c5", "tok", true, "server", listOf(conn(" ", true).copy(uri = "")))
+        val blank = PlexResource("B", "c5", "tok", true, "server", listOf(conn("", true)))
         val out = PlexClient("cid").chooseServers(listOf(shared, noToken, player, blank, mine))
         assertEquals(listOf("Mine", "Shared"), out.map { it.name })
         assertEquals("http://local", out[0].uri)
