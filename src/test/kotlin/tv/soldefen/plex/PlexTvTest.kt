@@ -26,24 +26,29 @@ class PlexTvTest {
     )
     private val http = StubServer.routedClient(mapOf("plex.tv" to plexTv))
     private val client = PlexClient("cid", http = http)
+    /** X-Plex-Device-Name of each request sent through [named]. */
+    private val deviceNames = mutableListOf<String?>()
+    private val named = http.newBuilder().addInterceptor { deviceNames += it.request().header("X-Plex-Device-Name"); it.proceed(it.request()) }.build()
 
     @AfterTest
     fun stop() { plexTv.close(); media.close() }
 
     @Test
     fun pinSignIn() {
-        val auth = PinAuthClient(http, "cid")
+        val auth = PinAuthClient(named, "cid", "Salon")
         val pin = auth.createPin()
         assertNull(auth.poll(pin.id, pin.code).authToken)
         plexTv.link(pin.code)
         assertEquals("account-token", auth.poll(pin.id, pin.code).authToken)
         assertTrue(auth.webAuthUrl(pin.code).contains("clientID=cid&code=${pin.code}"))
         assertFailsWith<IOException> { auth.poll(pin.id, "WRONG") }
+        assertEquals(listOf<String?>("Salon"), deviceNames.distinct())
     }
 
     @Test
     fun passwordSignIn() {
-        assertEquals("account-token", PinAuthClient(http, "cid").signIn("lea@example.org", "secret"))
+        assertEquals("account-token", PinAuthClient(named, "cid", "Salon").signIn("lea@example.org", "secret"))
+        assertEquals(listOf<String?>("Salon"), deviceNames)
         val wrong = assertFailsWith<IOException> { PinAuthClient(http, "cid").signIn("lea@example.org", "nope") }
         assertTrue(wrong.message!!.startsWith("Connexion refusée (401, 401)"))
         PlexTvStub(account.copy(code = "123456")).use { twoFactor ->
