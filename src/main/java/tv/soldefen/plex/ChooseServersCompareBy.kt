@@ -4,7 +4,7 @@ import kotlin.comparisons.compareValues
 
 import tv.soldefen.plex.model.PlexConnection
 
-class ChooseServersCompareBy<T> : Comparator<PlexConnection?> {
+class ChooseServersCompareBy : Comparator<PlexConnection?> {
 
         override fun compare(a: PlexConnection?, b: PlexConnection?): Int {
                 // Null arguments throw; connections with relay false sort before relayed ones.

@@ -4,7 +4,7 @@ import kotlin.comparisons.compareValues
 
 import tv.soldefen.plex.model.PlexConnection
 
-class ChooseServersThenBy<T>(private val previousComparator: Comparator<PlexConnection?>) :
+class ChooseServersThenBy(private val previousComparator: Comparator<PlexConnection?>) :
         Comparator<PlexConnection?> {
 
         override fun compare(a: PlexConnection?, b: PlexConnection?): Int {

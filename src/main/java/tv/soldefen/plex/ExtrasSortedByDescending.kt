@@ -4,7 +4,7 @@ import kotlin.comparisons.compareValues
 
 import tv.soldefen.plex.model.Metadata
 
-class ExtrasSortedByDescending<T> : Comparator<Metadata> {
+class ExtrasSortedByDescending : Comparator<Metadata> {
         override fun compare(a: Metadata, b: Metadata): Int {
                 // Swapped arguments put French clips first; all other pairs compare equal.
                 return compareValues(

@@ -4,7 +4,7 @@ import kotlin.comparisons.compareValues
 
 import tv.soldefen.plex.model.Metadata
 
-class PersonSortedByDescending<T> : Comparator<Metadata> {
+class PersonSortedByDescending : Comparator<Metadata> {
         override fun compare(a: Metadata, b: Metadata): Int {
                 // Swapped arguments order by audienceRating, highest first.
                 return compareValues(b.audienceRating, a.audienceRating)

@@ -28,7 +28,6 @@ import tv.soldefen.plex.model.HubEntry
 import tv.soldefen.plex.model.LibrarySection
 import tv.soldefen.plex.model.Metadata
 import tv.soldefen.plex.model.MetadataBox
-import tv.soldefen.plex.model.PlexConnection
 import tv.soldefen.plex.model.PlexResource
 import tv.soldefen.plex.model.RoleItem
 import tv.soldefen.plex.model.ServerEndpoint
@@ -140,7 +139,7 @@ class PlexClient(
             .let { s -> s.filter { it.owned } + s.filter { !it.owned } })
             .mapNotNull { res ->
                 val conns = res.connections.filter { it.uri.isNotBlank() }
-                    .sortedWith(ChooseServersThenBy<PlexConnection>(ChooseServersCompareBy<PlexConnection>()))
+                    .sortedWith(ChooseServersThenBy(ChooseServersCompareBy()))
                 // A server whose connections all have blank URIs is dropped from the result.
                 val best = conns.firstOrNull() ?: return@mapNotNull null
                 ServerEndpoint(
@@ -327,7 +326,7 @@ class PlexClient(
     fun extras(server: ServerEndpoint, ratingKey: String): List<Metadata> {
         val body = get("${server.uri}/library/metadata/$ratingKey/extras", server.accessToken, language = "fr")
         // French clips first; sorting is stable, so the others keep the server's order.
-        return metadataList(body).sortedWith(ExtrasSortedByDescending<Metadata>())
+        return metadataList(body).sortedWith(ExtrasSortedByDescending())
     }
 
     /**
@@ -500,7 +499,7 @@ class PlexClient(
                             )
                         }.getOrDefault(emptyList())
                     }
-                    .sortedWith(PersonSortedByDescending<Metadata>())
+                    .sortedWith(PersonSortedByDescending())
                     .take(12)
                     .map { PersonWork(it.title, it.year, thumbSources(server, it.thumb)) }
             }.getOrDefault(emptyList())

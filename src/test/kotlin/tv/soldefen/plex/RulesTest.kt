@@ -105,7 +105,7 @@ class RulesTest {
         assertTrue(clip("Trailer", file = "/x/movie.fr.mkv").isFrenchClip())
         assertFalse(clip("Free Solo", lang = "eng", file = "/x/free.mkv").isFrenchClip())
         val sorted = listOf(clip("A"), clip("B", lang = "fra"), clip("C"), clip("D bande-annonce"))
-            .sortedWith(ExtrasSortedByDescending<Metadata>())
+            .sortedWith(ExtrasSortedByDescending())
         assertEquals(listOf("B", "D bande-annonce", "A", "C"), sorted.map { it.title })
     }
 
