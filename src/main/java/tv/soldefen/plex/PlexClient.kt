@@ -700,16 +700,16 @@ class PlexClient(
         language: String? = null,
         extraHeaders: Map<String, String> = emptyMap(),
     ): String {
-        val req0 = Request.Builder().url(url)
+        val builder = Request.Builder().url(url)
         // Any method other than PUT, POST or DELETE is sent as GET. PUT and POST get an empty body
         // because OkHttp requires one for them.
-        val req1 = when (method) {
-            "PUT" -> req0.put(ByteArray(0).toRequestBody())
-            "POST" -> req0.post(ByteArray(0).toRequestBody())
-            "DELETE" -> req0.delete()
-            else -> req0.get()
+        val withMethod = when (method) {
+            "PUT" -> builder.put(ByteArray(0).toRequestBody())
+            "POST" -> builder.post(ByteArray(0).toRequestBody())
+            "DELETE" -> builder.delete()
+            else -> builder.get()
         }
-        val req = PlexHeaders.apply(req1, clientId, token, deviceName)
+        val req = PlexHeaders.apply(withMethod, clientId, token, deviceName)
         // per-request metadata language
         if (!language.isNullOrBlank()) req.header("X-Plex-Language", language)
         for ((k, v) in extraHeaders) req.header(k, v)
